@@ -196,6 +196,10 @@ public class IpcManager {
         call("reg_notify", args);
     }
 
+    public static void registerListener(String serviceName, DatahandlerListener listener) {
+        mListener.put(serviceName, listener);
+    }
+
     /**
      * Returns -1 when the provider gives no answer, otherwise the pointer value the provider sends
      * back.

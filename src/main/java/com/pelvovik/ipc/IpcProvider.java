@@ -153,8 +153,6 @@ public class IpcProvider extends ContentProvider {
             return null;
         }
 
-        mServiceInfos.remove(serviceName);
-
         Log.i(TAG, " Service: " + serviceName + " " +
                 extras.getString("namespaceDesc") + " removed! From pid:" +
                 extras.getInt("servicePid", 0));
@@ -525,6 +523,9 @@ public class IpcProvider extends ContentProvider {
                 Log.e(TAG, "handleMessage Service: " + serviceName + " has broken info!");
                 return false;
             }
+            if (message == SERVICE_REMOVED) {
+                mServiceInfos.remove(serviceName);
+            }
 
             for (Map.Entry<String, IBinder> entry : mProcessNotifier.entrySet()) {
                 String clientKey = entry.getKey();
@@ -548,7 +549,6 @@ public class IpcProvider extends ContentProvider {
                     case SERVICE_REMOVED:
                         try {
                             Log.i(TAG, "Notify Process:" + clientKey + " Service: " + serviceName + " removed!");
-                            mServiceInfos.remove(serviceName);
                             notifier.onServiceChanged(serviceName, serviceInfo.mServiceProtocol, serviceInfo.mServiceDesc,
                                     serviceInfo.mCharacteristics, false);
                         } catch (RemoteException e) {
