@@ -27,7 +27,7 @@ public class ShadowXRNativeHandler {
     /** Files opened by nativeGetFdByFilePath stay open, as native code would keep them. */
     private static final List<FileInputStream> OPENED = new ArrayList<>();
 
-    public static synchronized void record(String name, Object... args) {
+    static synchronized void record(String name, Object... args) {
         CALLS.add(name + Arrays.deepToString(args));
         ShadowXRNativeHandler.class.notifyAll();
     }
@@ -50,7 +50,7 @@ public class ShadowXRNativeHandler {
     }
 
     /** The number of a descriptor that Java holds, read from FileDescriptor's own field. */
-    public static int fdNumber(FileDescriptor fd) {
+    static int fdNumber(FileDescriptor fd) {
         try {
             Field field = FileDescriptor.class.getDeclaredField("fd");
             field.setAccessible(true);
