@@ -18,7 +18,7 @@ public class ShadowDetachIoUtils extends ShadowIoUtils {
 
     @Implementation
     protected static int acquireRawFd(FileDescriptor fd) {
-        int number = ShadowXRNativeHandler.fdNumber(fd);
+        int number = ShadowSocketpairLinux.fdNumber(fd);
         ShadowSocketpairLinux.setFd(fd, -1);
         return number;
     }

@@ -41,9 +41,20 @@ public class ShadowSocketpairLinux extends ShadowLinux {
             synchronized (OPENED) {
                 OPENED.add(end);
             }
-            return ShadowXRNativeHandler.fdNumber(end.getFD());
+            return fdNumber(end.getFD());
         } catch (IOException e) {
             throw new ErrnoException("socketpair", OsConstants.EMFILE);
+        }
+    }
+
+    /** The number of a descriptor that Java holds, read from FileDescriptor's own field. */
+    static int fdNumber(FileDescriptor fd) {
+        try {
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            return field.getInt(fd);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -15,7 +15,6 @@ import org.robolectric.annotation.Implements;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,17 +46,6 @@ public class ShadowXRNativeHandler {
             ShadowXRNativeHandler.class.wait(left);
         }
         return true;
-    }
-
-    /** The number of a descriptor that Java holds, read from FileDescriptor's own field. */
-    static int fdNumber(FileDescriptor fd) {
-        try {
-            Field field = FileDescriptor.class.getDeclaredField("fd");
-            field.setAccessible(true);
-            return field.getInt(fd);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Implementation
@@ -121,7 +109,7 @@ public class ShadowXRNativeHandler {
             synchronized (ShadowXRNativeHandler.class) {
                 OPENED.add(in);
             }
-            fd = fdNumber(in.getFD());
+            fd = ShadowSocketpairLinux.fdNumber(in.getFD());
         } catch (IOException e) {
             // Not openable: native code answers -1.
         }
