@@ -8,6 +8,8 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
+import java.io.IOException;
+
 /**
  * The descriptor, transaction codes and per-method write order form the wire contract. Both
  * processes must agree on all three.
@@ -324,14 +326,16 @@ public interface IIpc extends IInterface {
                         return;
                     }
                     obtain2.readException();
-                    // The echoed descriptors are parsed only to consume the reply; the caller's
-                    // arguments are not updated.
+                    // The echoed descriptors are parsed only to consume the reply, and closed; the
+                    // caller's arguments are not updated.
                     if (obtain2.readInt() != 0) {
-                        ParcelFileDescriptor.CREATOR.createFromParcel(obtain2);
+                        ParcelFileDescriptor.CREATOR.createFromParcel(obtain2).close();
                     }
                     if (obtain2.readInt() != 0) {
-                        ParcelFileDescriptor.CREATOR.createFromParcel(obtain2);
+                        ParcelFileDescriptor.CREATOR.createFromParcel(obtain2).close();
                     }
+                } catch (IOException e) {
+                    e.printStackTrace();
                 } finally {
                     obtain2.recycle();
                     obtain.recycle();

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.pelvovik.component.XRNativeHandler;
 import com.pelvovik.utils.LogUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -106,6 +107,9 @@ public class IpcManager {
         public void onServiceChanged(String serviceName, String protocol, String desc, int characteristics, boolean added) throws RemoteException {
             LogUtil.i(TAG, "onServiceChanged :" + serviceName
                     + (added ? "is added!!" : "is removed!!"));
+            if (!added) {
+                mTargets.remove(serviceName);
+            }
             XRNativeHandler.nativeServiceChanged(serviceName, protocol, desc, characteristics, added);
         }
 
@@ -120,7 +124,13 @@ public class IpcManager {
                 return;
             }
 
-            l.onFdCreate(serviceName, serviceReadFd.getFd(), serviceWriteFd.getFd(), clientPid, clientTid);
+            // Native gets copies it owns; these two stay with the binder call, which closes them.
+            try {
+                l.onFdCreate(serviceName, ParcelFileDescriptor.dup(serviceReadFd.getFileDescriptor()).detachFd(),
+                        ParcelFileDescriptor.dup(serviceWriteFd.getFileDescriptor()).detachFd(), clientPid, clientTid);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         @Override
@@ -384,7 +394,8 @@ public class IpcManager {
 
     /**
      * Binders found through the provider are cached in mTargets, so only the first check for a
-     * name asks the provider. A cached entry answers true without asking again.
+     * name asks the provider. A cached entry answers true without asking again, until the provider
+     * tells this process that the service was removed.
      */
     public static synchronized boolean checkService(String serviceName) {
         LogUtil.i(TAG,"queryService " + serviceName);

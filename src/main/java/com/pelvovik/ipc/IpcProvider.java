@@ -206,7 +206,6 @@ public class IpcProvider extends ContentProvider {
                     return null;
                 }
 
-                mProcessPairs.put(connectionKey, pfds);
                 isFirst = true;
             }
 
@@ -217,6 +216,10 @@ public class IpcProvider extends ContentProvider {
             IIpc service = IIpc.Stub.asInterface(binder);
             service.onServiceFdCreated(serviceName, isFirst? clientFd : null,
                     clientPid, clientUid, clientNamespaceDesc);
+            // Kept for later connections only once the server has its end.
+            if (isFirst) {
+                mProcessPairs.put(connectionKey, pfds);
+            }
 
             res.putInt("serverPid", serverInfo.mServerPid);
             res.putString("serverNamespaceDesc", serverInfo.mNamespaceDesc);
@@ -282,7 +285,6 @@ public class IpcProvider extends ContentProvider {
 
             ParcelFileDescriptor clientSyncHandle = pfds[0];
             ParcelFileDescriptor serverSyncHandle = pfds[1];
-            res.putParcelable("syncHandle", clientSyncHandle);
 
             IpcServerInfo serverInfo = mServiceInfos.get(serviceName);
             if (null == serverInfo) {
@@ -292,6 +294,8 @@ public class IpcProvider extends ContentProvider {
             IBinder binder = serverInfo.mBinder;
             IIpc service = IIpc.Stub.asInterface(binder);
             service.onServiceSyncHandle(serverSyncHandle, clientPid, clientTid);
+            serverSyncHandle.close();
+            res.putParcelable("syncHandle", clientSyncHandle);
 
             return res;
         } catch (IOException | RemoteException e) {
@@ -391,6 +395,7 @@ public class IpcProvider extends ContentProvider {
                 binder.linkToDeath(new CallbackDeathRecipient(binder, clientPid, namespaceDesc), 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return null;
             }
 
             mProcessNotifier.put(clientKey, binder);

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,12 +145,14 @@ public class IpcManagerTest {
     public void removeServiceTellsEveryRegisteredProcessAndDropsTheService() throws Exception {
         init("job7");
         IpcManager.addService("job7.echo", "proto7", "desc7", 1);
+        assertTrue(IpcManager.checkService("job7.echo"));
 
         assertTrue(IpcManager.removeService("job7.echo"));
 
         assertTrue(ShadowXRNativeHandler.await("nativeServiceChanged[job7.echo, proto7, desc7, 1, false]", WAIT_MILLIS));
         assertFalse(names(IpcManager.getServiceList("proto7")).contains("job7.echo"));
         assertNull(IpcManager.getService("job7.echo"));
+        assertFalse(IpcManager.checkService("job7.echo"));
         assertFalse(IpcManager.removeService("job7.unknown"));
     }
 
@@ -194,9 +198,16 @@ public class IpcManagerTest {
         assertNull(process.send(data));
 
         File file = File.createTempFile("job9", ".fd");
+        Files.writeString(file.toPath(), "job9 channel");
         ParcelFileDescriptor read = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         ParcelFileDescriptor write = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY);
         process.onFdCreated("job9.echo", read, write, 41, 42);
-        assertEquals(List.of("job9.echo " + read.getFd() + " " + write.getFd() + " 41 42"), seen);
+        assertEquals(1, seen.size());
+        String[] fds = seen.get(0).split(" ");
+        assertEquals(List.of("job9.echo", "41", "42"), List.of(fds[0], fds[3], fds[4]));
+        read.close();
+        write.close();
+        assertEquals("job9 channel", Files.readString(Paths.get("/proc/self/fd/" + fds[1])));
+        assertEquals("job9 channel", Files.readString(Paths.get("/proc/self/fd/" + fds[2])));
     }
 }
