@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.io.IOException;
@@ -65,9 +66,9 @@ public interface IIpc extends IInterface {
 
         public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
             Bundle bundle = null;
-            // This value is IBinder.INTERFACE_TRANSACTION. It is answered with the descriptor and
-            // does not enforce the interface token.
-            if (i != 1598968902) {
+            // INTERFACE_TRANSACTION is answered with the descriptor and does not enforce the
+            // interface token.
+            if (i != INTERFACE_TRANSACTION) {
                 ParcelFileDescriptor parcelFileDescriptor = null;
                 boolean z = false;
                 switch (i) {
@@ -81,18 +82,16 @@ public interface IIpc extends IInterface {
                         Bundle send = send(bundle);
                         parcel2.writeNoException();
                         if (send != null) {
-                            // TRANSACTION_send is reused here as the plain value 1, both as the
-                            // non-null flag and as the writeToParcel flags.
-                            parcel2.writeInt(TRANSACTION_send);
-                            send.writeToParcel(parcel2, TRANSACTION_send);
+                            parcel2.writeInt(1);
+                            send.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             parcel2.writeInt(0);
                         }
                         // The argument bundle is written back after the result, giving it in-out
                         // behaviour. Proxy reads result first, then this copy.
                         if (bundle != null) {
-                            parcel2.writeInt(TRANSACTION_send);
-                            bundle.writeToParcel(parcel2, TRANSACTION_send);
+                            parcel2.writeInt(1);
+                            bundle.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             parcel2.writeInt(0);
                         }
@@ -124,14 +123,14 @@ public interface IIpc extends IInterface {
                         // Both descriptors are echoed back so the reply layout matches what
                         // Proxy.onFdCreated consumes.
                         if (parcelFileDescriptor2 != null) {
-                            parcel2.writeInt(TRANSACTION_send);
-                            parcelFileDescriptor2.writeToParcel(parcel2, TRANSACTION_send);
+                            parcel2.writeInt(1);
+                            parcelFileDescriptor2.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             parcel2.writeInt(0);
                         }
                         if (parcelFileDescriptor != null) {
-                            parcel2.writeInt(TRANSACTION_send);
-                            parcelFileDescriptor.writeToParcel(parcel2, TRANSACTION_send);
+                            parcel2.writeInt(1);
+                            parcelFileDescriptor.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             parcel2.writeInt(0);
                         }
@@ -144,14 +143,14 @@ public interface IIpc extends IInterface {
                         Bundle serviceReply = serviceReply(bundle);
                         parcel2.writeNoException();
                         if (serviceReply != null) {
-                            parcel2.writeInt(TRANSACTION_send);
-                            serviceReply.writeToParcel(parcel2, TRANSACTION_send);
+                            parcel2.writeInt(1);
+                            serviceReply.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             parcel2.writeInt(0);
                         }
                         if (bundle != null) {
-                            parcel2.writeInt(TRANSACTION_send);
-                            bundle.writeToParcel(parcel2, TRANSACTION_send);
+                            parcel2.writeInt(1);
+                            bundle.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             parcel2.writeInt(0);
                         }
@@ -164,14 +163,14 @@ public interface IIpc extends IInterface {
                         Bundle serviceSend = serviceSend(bundle);
                         parcel2.writeNoException();
                         if (serviceSend != null) {
-                            parcel2.writeInt(TRANSACTION_send);
-                            serviceSend.writeToParcel(parcel2, TRANSACTION_send);
+                            parcel2.writeInt(1);
+                            serviceSend.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             parcel2.writeInt(0);
                         }
                         if (bundle != null) {
-                            parcel2.writeInt(TRANSACTION_send);
-                            bundle.writeToParcel(parcel2, TRANSACTION_send);
+                            parcel2.writeInt(1);
+                            bundle.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             parcel2.writeInt(0);
                         }
@@ -250,7 +249,7 @@ public interface IIpc extends IInterface {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     Bundle bundle2 = null;
                     if (bundle != null) {
-                        obtain.writeInt(Stub.TRANSACTION_send);
+                        obtain.writeInt(1);
                         bundle.writeToParcel(obtain, 0);
                     } else {
                         obtain.writeInt(0);
@@ -287,7 +286,7 @@ public interface IIpc extends IInterface {
                     obtain.writeString(str3);
                     obtain.writeInt(i);
                     // true is sent as 1 and false as 0.
-                    obtain.writeInt(z ? Stub.TRANSACTION_send : 0);
+                    obtain.writeInt(z ? 1 : 0);
                     // Flags 0 make this a synchronous call even though nothing is returned, so
                     // remote exceptions surface through readException.
                     if (!this.mRemote.transact(Stub.TRANSACTION_onServiceChanged, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
@@ -308,13 +307,13 @@ public interface IIpc extends IInterface {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     obtain.writeString(str);
                     if (parcelFileDescriptor != null) {
-                        obtain.writeInt(Stub.TRANSACTION_send);
+                        obtain.writeInt(1);
                         parcelFileDescriptor.writeToParcel(obtain, 0);
                     } else {
                         obtain.writeInt(0);
                     }
                     if (parcelFileDescriptor2 != null) {
-                        obtain.writeInt(Stub.TRANSACTION_send);
+                        obtain.writeInt(1);
                         parcelFileDescriptor2.writeToParcel(obtain, 0);
                     } else {
                         obtain.writeInt(0);
@@ -349,7 +348,7 @@ public interface IIpc extends IInterface {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     Bundle bundle2 = null;
                     if (bundle != null) {
-                        obtain.writeInt(Stub.TRANSACTION_send);
+                        obtain.writeInt(1);
                         bundle.writeToParcel(obtain, 0);
                     } else {
                         obtain.writeInt(0);
@@ -378,7 +377,7 @@ public interface IIpc extends IInterface {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     Bundle bundle2 = null;
                     if (bundle != null) {
-                        obtain.writeInt(Stub.TRANSACTION_send);
+                        obtain.writeInt(1);
                         bundle.writeToParcel(obtain, 0);
                     } else {
                         obtain.writeInt(0);
@@ -407,7 +406,7 @@ public interface IIpc extends IInterface {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     obtain.writeString(str);
                     if (parcelFileDescriptor != null) {
-                        obtain.writeInt(Stub.TRANSACTION_send);
+                        obtain.writeInt(1);
                         parcelFileDescriptor.writeToParcel(obtain, 0);
                     } else {
                         obtain.writeInt(0);
@@ -434,7 +433,7 @@ public interface IIpc extends IInterface {
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     if (parcelFileDescriptor != null) {
-                        obtain.writeInt(Stub.TRANSACTION_send);
+                        obtain.writeInt(1);
                         parcelFileDescriptor.writeToParcel(obtain, 0);
                     } else {
                         obtain.writeInt(0);
