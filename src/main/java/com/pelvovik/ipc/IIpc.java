@@ -18,17 +18,17 @@ import java.io.IOException;
 public interface IIpc extends IInterface {
     Bundle send(Bundle bundle) throws RemoteException;
 
-    void onServiceChanged(String str, String str2, String str3, int i, boolean z) throws RemoteException;
+    void onServiceChanged(String serviceName, String protocol, String desc, int characteristics, boolean added) throws RemoteException;
 
-    void onFdCreated(String str, ParcelFileDescriptor parcelFileDescriptor, ParcelFileDescriptor parcelFileDescriptor2, int i, int i2) throws RemoteException;
+    void onFdCreated(String serviceName, ParcelFileDescriptor serviceReadFd, ParcelFileDescriptor serviceWriteFd, int clientPid, int clientTid) throws RemoteException;
 
     Bundle serviceReply(Bundle bundle) throws RemoteException;
 
     Bundle serviceSend(Bundle bundle) throws RemoteException;
 
-    void onServiceFdCreated(String str, ParcelFileDescriptor parcelFileDescriptor, int i, int i2, String str2) throws RemoteException;
+    void onServiceFdCreated(String serviceName, ParcelFileDescriptor clientFd, int clientPid, int clientTid, String clientNamespace) throws RemoteException;
 
-    void onServiceSyncHandle(ParcelFileDescriptor parcelFileDescriptor, int i, int i2) throws RemoteException;
+    void onServiceSyncHandle(ParcelFileDescriptor serverSyncHandle, int clientPid, int clientTid) throws RemoteException;
 
     public abstract static class Stub extends Binder implements IIpc {
         /**
@@ -52,152 +52,152 @@ public interface IIpc extends IInterface {
          * Returns the local object when the binder lives in this process, otherwise a Proxy; a
          * null binder gives null.
          */
-        public static IIpc asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static IIpc asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof IIpc)) ? new Proxy(iBinder) : (IIpc) queryLocalInterface;
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            return (localInterface == null || !(localInterface instanceof IIpc)) ? new Proxy(binder) : (IIpc) localInterface;
         }
 
         public IBinder asBinder() {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             Bundle bundle = null;
             // INTERFACE_TRANSACTION is answered with the descriptor and does not enforce the
             // interface token.
-            if (i != INTERFACE_TRANSACTION) {
-                ParcelFileDescriptor parcelFileDescriptor = null;
-                boolean z = false;
-                switch (i) {
+            if (code != INTERFACE_TRANSACTION) {
+                ParcelFileDescriptor fd = null;
+                boolean added = false;
+                switch (code) {
                     case TRANSACTION_send /*1*/:
-                        parcel.enforceInterface(DESCRIPTOR);
+                        data.enforceInterface(DESCRIPTOR);
                         // Every parcelable is preceded by an int flag, where 0 means null; the
                         // read order must match the Proxy's write order.
-                        if (parcel.readInt() != 0) {
-                            bundle = Bundle.CREATOR.createFromParcel(parcel);
+                        if (data.readInt() != 0) {
+                            bundle = Bundle.CREATOR.createFromParcel(data);
                         }
                         Bundle send = send(bundle);
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         if (send != null) {
-                            parcel2.writeInt(1);
-                            send.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                            reply.writeInt(1);
+                            send.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
-                            parcel2.writeInt(0);
+                            reply.writeInt(0);
                         }
                         // The argument bundle is written back after the result, giving it in-out
                         // behaviour. Proxy reads result first, then this copy.
                         if (bundle != null) {
-                            parcel2.writeInt(1);
-                            bundle.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                            reply.writeInt(1);
+                            bundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
-                            parcel2.writeInt(0);
+                            reply.writeInt(0);
                         }
                         return true;
                     case TRANSACTION_onServiceChanged /*2*/:
-                        parcel.enforceInterface(DESCRIPTOR);
-                        String readString = parcel.readString();
-                        String readString2 = parcel.readString();
-                        String readString3 = parcel.readString();
+                        data.enforceInterface(DESCRIPTOR);
+                        String changedServiceName = data.readString();
+                        String protocol = data.readString();
+                        String desc = data.readString();
                         // The boolean arrives as an int; any non-zero value means true.
-                        int readInt = parcel.readInt();
-                        if (parcel.readInt() != 0) {
-                            z = true;
+                        int characteristics = data.readInt();
+                        if (data.readInt() != 0) {
+                            added = true;
                         }
-                        onServiceChanged(readString, readString2, readString3, readInt, z);
-                        parcel2.writeNoException();
+                        onServiceChanged(changedServiceName, protocol, desc, characteristics, added);
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onFdCreated /*3*/:
-                        parcel.enforceInterface(DESCRIPTOR);
-                        String readString4 = parcel.readString();
+                        data.enforceInterface(DESCRIPTOR);
+                        String fdServiceName = data.readString();
                         // Both descriptors are read before the two ints. Java evaluates call
                         // arguments left to right, so the ints that follow are read in order.
-                        ParcelFileDescriptor parcelFileDescriptor2 = parcel.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(parcel) : null;
-                        if (parcel.readInt() != 0) {
-                            parcelFileDescriptor = ParcelFileDescriptor.CREATOR.createFromParcel(parcel);
+                        ParcelFileDescriptor readFd = data.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null;
+                        if (data.readInt() != 0) {
+                            fd = ParcelFileDescriptor.CREATOR.createFromParcel(data);
                         }
-                        onFdCreated(readString4, parcelFileDescriptor2, parcelFileDescriptor, parcel.readInt(), parcel.readInt());
-                        parcel2.writeNoException();
+                        onFdCreated(fdServiceName, readFd, fd, data.readInt(), data.readInt());
+                        reply.writeNoException();
                         // Both descriptors are echoed back so the reply layout matches what
                         // Proxy.onFdCreated consumes.
-                        if (parcelFileDescriptor2 != null) {
-                            parcel2.writeInt(1);
-                            parcelFileDescriptor2.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        if (readFd != null) {
+                            reply.writeInt(1);
+                            readFd.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
-                            parcel2.writeInt(0);
+                            reply.writeInt(0);
                         }
-                        if (parcelFileDescriptor != null) {
-                            parcel2.writeInt(1);
-                            parcelFileDescriptor.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        if (fd != null) {
+                            reply.writeInt(1);
+                            fd.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
-                            parcel2.writeInt(0);
+                            reply.writeInt(0);
                         }
                         return true;
                     case TRANSACTION_serviceReply /*4*/:
-                        parcel.enforceInterface(DESCRIPTOR);
-                        if (parcel.readInt() != 0) {
-                            bundle = Bundle.CREATOR.createFromParcel(parcel);
+                        data.enforceInterface(DESCRIPTOR);
+                        if (data.readInt() != 0) {
+                            bundle = Bundle.CREATOR.createFromParcel(data);
                         }
                         Bundle serviceReply = serviceReply(bundle);
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         if (serviceReply != null) {
-                            parcel2.writeInt(1);
-                            serviceReply.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                            reply.writeInt(1);
+                            serviceReply.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
-                            parcel2.writeInt(0);
+                            reply.writeInt(0);
                         }
                         if (bundle != null) {
-                            parcel2.writeInt(1);
-                            bundle.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                            reply.writeInt(1);
+                            bundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
-                            parcel2.writeInt(0);
+                            reply.writeInt(0);
                         }
                         return true;
                     case TRANSACTION_serviceSend /*5*/:
-                        parcel.enforceInterface(DESCRIPTOR);
-                        if (parcel.readInt() != 0) {
-                            bundle = Bundle.CREATOR.createFromParcel(parcel);
+                        data.enforceInterface(DESCRIPTOR);
+                        if (data.readInt() != 0) {
+                            bundle = Bundle.CREATOR.createFromParcel(data);
                         }
                         Bundle serviceSend = serviceSend(bundle);
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         if (serviceSend != null) {
-                            parcel2.writeInt(1);
-                            serviceSend.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                            reply.writeInt(1);
+                            serviceSend.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
-                            parcel2.writeInt(0);
+                            reply.writeInt(0);
                         }
                         if (bundle != null) {
-                            parcel2.writeInt(1);
-                            bundle.writeToParcel(parcel2, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                            reply.writeInt(1);
+                            bundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
-                            parcel2.writeInt(0);
+                            reply.writeInt(0);
                         }
                         return true;
                     case TRANSACTION_onServiceFdCreated /*6*/:
-                        parcel.enforceInterface(DESCRIPTOR);
-                        String readString5 = parcel.readString();
-                        if (parcel.readInt() != 0) {
-                            parcelFileDescriptor = ParcelFileDescriptor.CREATOR.createFromParcel(parcel);
+                        data.enforceInterface(DESCRIPTOR);
+                        String connectedServiceName = data.readString();
+                        if (data.readInt() != 0) {
+                            fd = ParcelFileDescriptor.CREATOR.createFromParcel(data);
                         }
                         // Left-to-right evaluation reads the two ints and then the string, the
                         // same order Proxy writes them.
-                        onServiceFdCreated(readString5, parcelFileDescriptor, parcel.readInt(), parcel.readInt(), parcel.readString());
-                        parcel2.writeNoException();
+                        onServiceFdCreated(connectedServiceName, fd, data.readInt(), data.readInt(), data.readString());
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onServiceSyncHandle /*7*/:
-                        parcel.enforceInterface(DESCRIPTOR);
+                        data.enforceInterface(DESCRIPTOR);
                         // The descriptor flag and descriptor are read before the two ints;
                         // swapping the argument order would break decoding.
-                        onServiceSyncHandle(parcel.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(parcel) : null, parcel.readInt(), parcel.readInt());
-                        parcel2.writeNoException();
+                        onServiceSyncHandle(data.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null, data.readInt(), data.readInt());
+                        reply.writeNoException();
                         return true;
                     default:
-                        return super.onTransact(i, parcel, parcel2, i2);
+                        return super.onTransact(code, data, reply, flags);
                 }
             }
-            parcel2.writeString(DESCRIPTOR);
+            reply.writeString(DESCRIPTOR);
             return true;
         }
 
@@ -205,13 +205,13 @@ public interface IIpc extends IInterface {
          * Only one default may ever be set. Any later call throws, even with null. A null first
          * call returns false and sets nothing.
          */
-        public static boolean setDefaultImpl(IIpc iIpc) {
+        public static boolean setDefaultImpl(IIpc impl) {
             if (Proxy.sDefaultImpl != null) {
                 throw new IllegalStateException("setDefaultImpl() called twice");
-            } else if (iIpc == null) {
+            } else if (impl == null) {
                 return false;
             } else {
-                Proxy.sDefaultImpl = iIpc;
+                Proxy.sDefaultImpl = impl;
                 return true;
             }
         }
@@ -228,8 +228,8 @@ public interface IIpc extends IInterface {
             public static IIpc sDefaultImpl;
             private IBinder mRemote;
 
-            Proxy(IBinder iBinder) {
-                this.mRemote = iBinder;
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
             }
 
             public IBinder asBinder() {
@@ -243,211 +243,211 @@ public interface IIpc extends IInterface {
             public Bundle send(Bundle bundle) throws RemoteException {
                 // Both parcels are recycled in finally, so they return to the pool even when
                 // transact or readException throws.
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    Bundle bundle2 = null;
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    Bundle result = null;
                     if (bundle != null) {
-                        obtain.writeInt(1);
-                        bundle.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        bundle.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
                     // transact returns false when the remote did not handle the code. Then the
                     // default implementation answers, if one is set. Otherwise the reply is still
                     // parsed.
-                    if (!this.mRemote.transact(Stub.TRANSACTION_send, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_send, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().send(bundle);
                     }
-                    obtain2.readException();
-                    if (obtain2.readInt() != 0) {
-                        bundle2 = Bundle.CREATOR.createFromParcel(obtain2);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = Bundle.CREATOR.createFromParcel(reply);
                     }
                     // The reply copy overwrites the caller's bundle in place. Stub writes flag 0
                     // for a null argument, so a null bundle is not dereferenced here.
-                    if (obtain2.readInt() != 0) {
-                        bundle.readFromParcel(obtain2);
+                    if (reply.readInt() != 0) {
+                        bundle.readFromParcel(reply);
                     }
-                    return bundle2;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void onServiceChanged(String str, String str2, String str3, int i, boolean z) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void onServiceChanged(String serviceName, String protocol, String desc, int characteristics, boolean added) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeString(str);
-                    obtain.writeString(str2);
-                    obtain.writeString(str3);
-                    obtain.writeInt(i);
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeString(serviceName);
+                    data.writeString(protocol);
+                    data.writeString(desc);
+                    data.writeInt(characteristics);
                     // true is sent as 1 and false as 0.
-                    obtain.writeInt(z ? 1 : 0);
+                    data.writeInt(added ? 1 : 0);
                     // Flags 0 make this a synchronous call even though nothing is returned, so
                     // remote exceptions surface through readException.
-                    if (!this.mRemote.transact(Stub.TRANSACTION_onServiceChanged, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().onServiceChanged(str, str2, str3, i, z);
+                    if (!this.mRemote.transact(Stub.TRANSACTION_onServiceChanged, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().onServiceChanged(serviceName, protocol, desc, characteristics, added);
                     } else {
-                        obtain2.readException();
+                        reply.readException();
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void onFdCreated(String str, ParcelFileDescriptor parcelFileDescriptor, ParcelFileDescriptor parcelFileDescriptor2, int i, int i2) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void onFdCreated(String serviceName, ParcelFileDescriptor serviceReadFd, ParcelFileDescriptor serviceWriteFd, int clientPid, int clientTid) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeString(str);
-                    if (parcelFileDescriptor != null) {
-                        obtain.writeInt(1);
-                        parcelFileDescriptor.writeToParcel(obtain, 0);
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeString(serviceName);
+                    if (serviceReadFd != null) {
+                        data.writeInt(1);
+                        serviceReadFd.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (parcelFileDescriptor2 != null) {
-                        obtain.writeInt(1);
-                        parcelFileDescriptor2.writeToParcel(obtain, 0);
+                    if (serviceWriteFd != null) {
+                        data.writeInt(1);
+                        serviceWriteFd.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeInt(i);
-                    obtain.writeInt(i2);
-                    if (!this.mRemote.transact(Stub.TRANSACTION_onFdCreated, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().onFdCreated(str, parcelFileDescriptor, parcelFileDescriptor2, i, i2);
+                    data.writeInt(clientPid);
+                    data.writeInt(clientTid);
+                    if (!this.mRemote.transact(Stub.TRANSACTION_onFdCreated, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().onFdCreated(serviceName, serviceReadFd, serviceWriteFd, clientPid, clientTid);
                         return;
                     }
-                    obtain2.readException();
+                    reply.readException();
                     // The echoed descriptors are parsed only to consume the reply, and closed; the
                     // caller's arguments are not updated.
-                    if (obtain2.readInt() != 0) {
-                        ParcelFileDescriptor.CREATOR.createFromParcel(obtain2).close();
+                    if (reply.readInt() != 0) {
+                        ParcelFileDescriptor.CREATOR.createFromParcel(reply).close();
                     }
-                    if (obtain2.readInt() != 0) {
-                        ParcelFileDescriptor.CREATOR.createFromParcel(obtain2).close();
+                    if (reply.readInt() != 0) {
+                        ParcelFileDescriptor.CREATOR.createFromParcel(reply).close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public Bundle serviceReply(Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    Bundle bundle2 = null;
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    Bundle result = null;
                     if (bundle != null) {
-                        obtain.writeInt(1);
-                        bundle.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        bundle.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(Stub.TRANSACTION_serviceReply, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_serviceReply, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().serviceReply(bundle);
                     }
-                    obtain2.readException();
-                    if (obtain2.readInt() != 0) {
-                        bundle2 = Bundle.CREATOR.createFromParcel(obtain2);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = Bundle.CREATOR.createFromParcel(reply);
                     }
-                    if (obtain2.readInt() != 0) {
-                        bundle.readFromParcel(obtain2);
+                    if (reply.readInt() != 0) {
+                        bundle.readFromParcel(reply);
                     }
-                    return bundle2;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public Bundle serviceSend(Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    Bundle bundle2 = null;
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    Bundle result = null;
                     if (bundle != null) {
-                        obtain.writeInt(1);
-                        bundle.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        bundle.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(Stub.TRANSACTION_serviceSend, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_serviceSend, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().serviceSend(bundle);
                     }
-                    obtain2.readException();
-                    if (obtain2.readInt() != 0) {
-                        bundle2 = Bundle.CREATOR.createFromParcel(obtain2);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = Bundle.CREATOR.createFromParcel(reply);
                     }
-                    if (obtain2.readInt() != 0) {
-                        bundle.readFromParcel(obtain2);
+                    if (reply.readInt() != 0) {
+                        bundle.readFromParcel(reply);
                     }
-                    return bundle2;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void onServiceFdCreated(String str, ParcelFileDescriptor parcelFileDescriptor, int i, int i2, String str2) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void onServiceFdCreated(String serviceName, ParcelFileDescriptor clientFd, int clientPid, int clientTid, String clientNamespace) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeString(str);
-                    if (parcelFileDescriptor != null) {
-                        obtain.writeInt(1);
-                        parcelFileDescriptor.writeToParcel(obtain, 0);
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeString(serviceName);
+                    if (clientFd != null) {
+                        data.writeInt(1);
+                        clientFd.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeInt(i);
-                    obtain.writeInt(i2);
-                    obtain.writeString(str2);
+                    data.writeInt(clientPid);
+                    data.writeInt(clientTid);
+                    data.writeString(clientNamespace);
                     // On fallback the default implementation gets the original arguments, and the
                     // reply is not parsed.
-                    if (!this.mRemote.transact(Stub.TRANSACTION_onServiceFdCreated, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().onServiceFdCreated(str, parcelFileDescriptor, i, i2, str2);
+                    if (!this.mRemote.transact(Stub.TRANSACTION_onServiceFdCreated, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().onServiceFdCreated(serviceName, clientFd, clientPid, clientTid, clientNamespace);
                     } else {
-                        obtain2.readException();
+                        reply.readException();
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void onServiceSyncHandle(ParcelFileDescriptor parcelFileDescriptor, int i, int i2) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void onServiceSyncHandle(ParcelFileDescriptor serverSyncHandle, int clientPid, int clientTid) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (parcelFileDescriptor != null) {
-                        obtain.writeInt(1);
-                        parcelFileDescriptor.writeToParcel(obtain, 0);
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    if (serverSyncHandle != null) {
+                        data.writeInt(1);
+                        serverSyncHandle.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeInt(i);
-                    obtain.writeInt(i2);
-                    if (!this.mRemote.transact(Stub.TRANSACTION_onServiceSyncHandle, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().onServiceSyncHandle(parcelFileDescriptor, i, i2);
+                    data.writeInt(clientPid);
+                    data.writeInt(clientTid);
+                    if (!this.mRemote.transact(Stub.TRANSACTION_onServiceSyncHandle, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().onServiceSyncHandle(serverSyncHandle, clientPid, clientTid);
                     } else {
-                        obtain2.readException();
+                        reply.readException();
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -462,10 +462,10 @@ public interface IIpc extends IInterface {
             return null;
         }
 
-        public void onServiceChanged(String str, String str2, String str3, int i, boolean z) throws RemoteException {
+        public void onServiceChanged(String serviceName, String protocol, String desc, int characteristics, boolean added) throws RemoteException {
         }
 
-        public void onFdCreated(String str, ParcelFileDescriptor parcelFileDescriptor, ParcelFileDescriptor parcelFileDescriptor2, int i, int i2) throws RemoteException {
+        public void onFdCreated(String serviceName, ParcelFileDescriptor serviceReadFd, ParcelFileDescriptor serviceWriteFd, int clientPid, int clientTid) throws RemoteException {
         }
 
         public Bundle serviceReply(Bundle bundle) throws RemoteException {
@@ -476,10 +476,10 @@ public interface IIpc extends IInterface {
             return null;
         }
 
-        public void onServiceFdCreated(String str, ParcelFileDescriptor parcelFileDescriptor, int i, int i2, String str2) throws RemoteException {
+        public void onServiceFdCreated(String serviceName, ParcelFileDescriptor clientFd, int clientPid, int clientTid, String clientNamespace) throws RemoteException {
         }
 
-        public void onServiceSyncHandle(ParcelFileDescriptor parcelFileDescriptor, int i, int i2) throws RemoteException {
+        public void onServiceSyncHandle(ParcelFileDescriptor serverSyncHandle, int clientPid, int clientTid) throws RemoteException {
         }
 
         public IBinder asBinder() {
