@@ -31,37 +31,35 @@ public final class LogUtil {
         private Config() {
             // Checked only once, when CONFIG is built at class load. Creating or deleting the file
             // later has no effect until the process restarts.
-            boolean enableLog = new File(CONFIG_FILE).exists();
-
-            mEnabledByFile = enableLog;
+            mEnabledByFile = new File(CONFIG_FILE).exists();
             // This runs during LogUtil's static initialization, so a failure here makes every
             // later LogUtil call fail.
             mDefaultDir = Utils.getApp().getFilesDir() + FILE_SEP + "log" + FILE_SEP;
         }
 
-        public final Config setLogSwitch(boolean setLogSwitch) {
-            mLogSwitch = setLogSwitch;
+        public final Config setLogSwitch(boolean logSwitch) {
+            mLogSwitch = logSwitch;
             return this;
         }
 
-        public final Config setLog2FileSwitch(boolean setLog2FileSwitch) {
-            mLog2FileSwitch = setLog2FileSwitch;
+        public final Config setLog2FileSwitch(boolean log2FileSwitch) {
+            mLog2FileSwitch = log2FileSwitch;
             return this;
         }
 
-        public final Config setDir(String mDir) {
-            if (TextUtils.isEmpty(mDir)) {
+        public final Config setDir(String dir) {
+            if (TextUtils.isEmpty(dir)) {
                 this.mDir = null;
             } else {
                 // The directory always ends with the separator, e.g. "/a/log" becomes "/a/log/".
                 // Null or empty clears it to null.
-                this.mDir = mDir.endsWith(FILE_SEP) ? mDir : mDir + FILE_SEP;
+                this.mDir = dir.endsWith(FILE_SEP) ? dir : dir + FILE_SEP;
             }
             return this;
         }
 
-        public final Config setDir(File mDir) {
-            this.mDir = mDir == null ? null : mDir.getAbsolutePath() + FILE_SEP;
+        public final Config setDir(File dir) {
+            this.mDir = dir == null ? null : dir.getAbsolutePath() + FILE_SEP;
             return this;
         }
 
