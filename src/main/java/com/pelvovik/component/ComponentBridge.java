@@ -20,7 +20,7 @@ public final class ComponentBridge {
      */
     public static void prepareEnv(
             String appUri, Object javaObject,
-            String fatalLibary, String[] libraryPaths,
+            String fatalLibrary, String[] libraryPaths,
             String basePath
     ) {
         Context context = Utils.getApp();
@@ -37,7 +37,7 @@ public final class ComponentBridge {
                 XRNativeHandler.nativePrepareLibrary(fileName, fd);
             }
         }
-        XRNativeHandler.nativePreloadLibrary(fatalLibary);
+        XRNativeHandler.nativePreloadLibrary(fatalLibrary);
 
         String logPropertyPath = context.getFilesDir().getAbsolutePath() +
                 "/system/resource/property/persist/property.json";
