@@ -385,7 +385,6 @@ public class IpcProvider extends ContentProvider {
         Bundle res = new Bundle();
 
         IBinder binder = extras.getBinder("binder");
-        extras.getString("name");
         String namespaceDesc = extras.getString("namespaceDesc");
         int clientPid = extras.getInt("clientPid", 0);
         String clientKey = getProcessKey(clientPid, namespaceDesc);
