@@ -285,7 +285,6 @@ public interface IIpc extends IInterface {
                     data.writeString(protocol);
                     data.writeString(desc);
                     data.writeInt(characteristics);
-                    // true is sent as 1 and false as 0.
                     data.writeInt(added ? 1 : 0);
                     // Flags 0 make this a synchronous call even though nothing is returned, so
                     // remote exceptions surface through readException.
